@@ -89,9 +89,10 @@ public class CartActivity extends Activity {
         TextView cartCount = (TextView) findViewById(R.id.cartCount);
         cartCount.setText(Integer.toString(quantity));
 
-        // The flag is only ever set to true here and is not cleared, so it stays true for the life
-        // of this activity.
-        for (ProductModel myProduct : myList) {
+        // The flag is worked out afresh from the cart's lines on every update.
+        isPrescriptionRequired = false;
+        for (OrderDetailModel line : ConfigHelper.myOrderDetailList.values()) {
+            ProductModel myProduct = line.product;
             if (myProduct.isPrescriptionRequired) {
                 isPrescriptionRequired = true;
             }
@@ -144,108 +145,108 @@ public class CartActivity extends Activity {
             View myView;
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
 
-            // Views and click listeners are only set up when a new row is inflated. A recycled
-            // convertView is returned as it is.
             if (convertView == null) {
                 myView = inflater.inflate(R.layout.item_product, null);
-                ProductModel myProduct = myList.get(position);
-
-                ImageView view = (ImageView) myView.findViewById(R.id.productIcon);
-                TextView productName = (TextView) myView.findViewById(R.id.productName);
-                productName.setText(myProduct.name);
-
-                TextView productSize = (TextView) myView.findViewById(R.id.productSize);
-                productSize.setText(myProduct.size);
-
-                TextView productPrice = (TextView) myView.findViewById(R.id.productPrice);
-                productPrice.setText(myProduct.price.toString());
-
-                TextView productQuantity = (TextView) myView.findViewById(R.id.productQuantity);
-                if (ConfigHelper.myOrderDetailList.containsKey(myProduct.id)) {
-                    productQuantity.setText(Integer.toString((int) ConfigHelper.myOrderDetailList.get(myProduct.id).quantity));
-                } else {
-                    productQuantity.setText("0");
-                }
-
-                TextView addProduct = (TextView) myView.findViewById(R.id.addProduct);
-                addProduct.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        OrderDetailModel myOrderDetail;
-
-                        // The product is looked up by the captured position when the click
-                        // happens, not when the row is built.
-                        Integer productID = myList.get(position).id;
-                        if (ConfigHelper.myOrderDetailList.containsKey(productID)) {
-                            myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
-                        } else {
-                            // First add of a product creates its entry and copies the product's
-                            // price at that moment.
-                            myOrderDetail = new OrderDetailModel();
-                            myOrderDetail.productID = productID;
-                            myOrderDetail.product = myList.get(position);
-                            myOrderDetail.price = myList.get(position).price;
-                        }
-
-                        // One tap adds one unit. The put keys the entry by product id, so a
-                        // product never appears twice.
-                        myOrderDetail.quantity += 1;
-                        ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
-
-                        myList = new ArrayList<ProductModel>();
-                        for (Map.Entry<Integer, OrderDetailModel> pair : ConfigHelper.myOrderDetailList.entrySet()) {
-                            OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
-                            myList.add(obj.product);
-                        }
-
-                        // The adapter is replaced with one rebuilt from the map instead of
-                        // notifying the old one, so rows are inflated again with fresh quantities.
-                        myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
-                        myListView.setAdapter(myAdapter);
-
-                        updateCart();
-                    }
-                });
-
-                TextView removeProduct = (TextView) myView.findViewById(R.id.removeProduct);
-                removeProduct.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        OrderDetailModel myOrderDetail;
-
-                        Integer productID = myList.get(position).id;
-                        if (ConfigHelper.myOrderDetailList.containsKey(productID)) {
-                            myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
-                        } else {
-                            // Tapping remove on a product that is not in the cart does nothing.
-                            return;
-                        }
-
-                        myOrderDetail.quantity -= 1;
-                        // Entries at zero or below are dropped, so the map holds only products
-                        // with a positive quantity.
-                        if (myOrderDetail.quantity <= 0) {
-                            ConfigHelper.myOrderDetailList.remove(productID);
-                        } else {
-                            ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
-                        }
-
-                        myList = new ArrayList<ProductModel>();
-                        for (Map.Entry<Integer, OrderDetailModel> pair : ConfigHelper.myOrderDetailList.entrySet()) {
-                            OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
-                            myList.add(obj.product);
-                        }
-
-                        myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
-                        myListView.setAdapter(myAdapter);
-
-                        updateCart();
-                    }
-                });
-
             } else {
                 myView = (View) convertView;
             }
+
+            // Bind every time so recycled rows show the current product
+            ProductModel myProduct = myList.get(position);
+
+            ImageView view = (ImageView) myView.findViewById(R.id.productIcon);
+            TextView productName = (TextView) myView.findViewById(R.id.productName);
+            productName.setText(myProduct.name);
+
+            TextView productSize = (TextView) myView.findViewById(R.id.productSize);
+            productSize.setText(myProduct.size);
+
+            TextView productPrice = (TextView) myView.findViewById(R.id.productPrice);
+            productPrice.setText(myProduct.price.toString());
+
+            TextView productQuantity = (TextView) myView.findViewById(R.id.productQuantity);
+            if (ConfigHelper.myOrderDetailList.containsKey(myProduct.id)) {
+                productQuantity.setText(Integer.toString((int) ConfigHelper.myOrderDetailList.get(myProduct.id).quantity));
+            } else {
+                productQuantity.setText("0");
+            }
+
+            TextView addProduct = (TextView) myView.findViewById(R.id.addProduct);
+            addProduct.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    OrderDetailModel myOrderDetail;
+
+                    // The product is looked up by the captured position when the click
+                    // happens, not when the row is built.
+                    Integer productID = myList.get(position).id;
+                    if (ConfigHelper.myOrderDetailList.containsKey(productID)) {
+                        myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
+                    } else {
+                        // First add of a product creates its entry and copies the product's
+                        // price at that moment.
+                        myOrderDetail = new OrderDetailModel();
+                        myOrderDetail.productID = productID;
+                        myOrderDetail.product = myList.get(position);
+                        myOrderDetail.price = myList.get(position).price;
+                    }
+
+                    // One tap adds one unit. The put keys the entry by product id, so a
+                    // product never appears twice.
+                    myOrderDetail.quantity += 1;
+                    ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
+
+                    myList = new ArrayList<ProductModel>();
+                    for (Map.Entry<Integer, OrderDetailModel> pair : ConfigHelper.myOrderDetailList.entrySet()) {
+                        OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
+                        myList.add(obj.product);
+                    }
+
+                    // The adapter is replaced with one rebuilt from the map instead of
+                    // notifying the old one, so rows are inflated again with fresh quantities.
+                    myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
+                    myListView.setAdapter(myAdapter);
+
+                    updateCart();
+                }
+            });
+
+            TextView removeProduct = (TextView) myView.findViewById(R.id.removeProduct);
+            removeProduct.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    OrderDetailModel myOrderDetail;
+
+                    Integer productID = myList.get(position).id;
+                    if (ConfigHelper.myOrderDetailList.containsKey(productID)) {
+                        myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
+                    } else {
+                        // Tapping remove on a product that is not in the cart does nothing.
+                        return;
+                    }
+
+                    myOrderDetail.quantity -= 1;
+                    // Entries at zero or below are dropped, so the map holds only products
+                    // with a positive quantity.
+                    if (myOrderDetail.quantity <= 0) {
+                        ConfigHelper.myOrderDetailList.remove(productID);
+                    } else {
+                        ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
+                    }
+
+                    myList = new ArrayList<ProductModel>();
+                    for (Map.Entry<Integer, OrderDetailModel> pair : ConfigHelper.myOrderDetailList.entrySet()) {
+                        OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
+                        myList.add(obj.product);
+                    }
+
+                    myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
+                    myListView.setAdapter(myAdapter);
+
+                    updateCart();
+                }
+            });
+
 
             return myView;
         }

@@ -311,7 +311,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerF
 
 				// Opens a fresh instance of this screen after a 200 ms delay. The new HomeActivity
 				// object only supplies its class.
-				case 0:
+				case 1:
 					// Home
 					new OpenScreenAsync(new HomeActivity()).execute(AsyncTask.THREAD_POOL_EXECUTOR);
 					break;

@@ -142,80 +142,81 @@ public class MyAddressListActivity extends BaseActivity{
 
 			if (convertView == null) {
 				myView = myInflater.inflate(R.layout.item_address, null);
-
-				PatientAddressModel myAddress = myList.get(position);
-
-				TextView addressLine1 = (TextView)myView.findViewById(R.id.addressLine1);
-				addressLine1.setText(myAddress.Address.AddressLine1);
-				
-				TextView addressLine2 = (TextView)myView.findViewById(R.id.addressLine2);
-				addressLine2.setText(myAddress.Address.AddressLine2);
-				
-				TextView addressLine3 = (TextView)myView.findViewById(R.id.addressLine3);
-				addressLine3.setText(myAddress.Address.City + " - " + myAddress.Address.PostalCode);
-				
-				LinearLayout myLinearLayout = (LinearLayout)myView.findViewById(R.id.myLinearLayout);
-				
-				myLinearLayout.setOnClickListener(new View.OnClickListener() {			
-					@Override
-					public void onClick(View v) {
-						
-						// A tap only acts while an order is in progress (myOrder.ID above zero).
-						// It then changes that order's shipping address on the server and closes
-						// this screen.
-						if (ConfigHelper.myOrder.ID > 0)
-						{
-							
-							if (ConfigHelper.internetAvailable(getApplicationContext()) == 1) {
-			
-								ShowProgressBar();
-								
-								ConfigHelper.myOrder.updateAddressAsync(myList.get(position).AddressID, new TaskCallBack() {
-									@Override
-									public void onSuccess(Object apiResponse) throws JSONException {
-										super.onSuccess(apiResponse);
-														
-										HideProgressBar();		
-										
-										ConfigHelper.myShippingAddress = myList.get(position).Address;
-										// The order returned by the server replaces
-										// ConfigHelper.myOrder, so later screens see the updated
-										// order.
-										ConfigHelper.myOrder = (OrderModel)apiResponse;
-										
-										MyAddressListActivity.this.finish();							
-									}
-						
-									@Override
-									public void onError(Object apiResponse) {
-										super.onError(apiResponse);
-						
-										HideProgressBar();
-										
-										Intent i = new Intent(getApplicationContext(), ErrorActivity.class);
-										startActivity(i);
-									}
-								});
-									
-							}
-							else
-							{
-								HideProgressBar();
-								
-								Intent i = new Intent(getApplicationContext(), ErrorActivity.class);
-								// ErrorCode "0" marks the offline case; the server-failure path
-								// starts ErrorActivity without it.
-								i.putExtra("ErrorCode", "0");
-								startActivity(i);
-							}	
-						}										
-					}
-				});
-				
-				
 			} else {
 				myView = convertView;
 			}
+
+			// Bind every time so recycled rows show the current address
+			PatientAddressModel myAddress = myList.get(position);
+
+			TextView addressLine1 = (TextView)myView.findViewById(R.id.addressLine1);
+			addressLine1.setText(myAddress.Address.AddressLine1);
+			
+			TextView addressLine2 = (TextView)myView.findViewById(R.id.addressLine2);
+			addressLine2.setText(myAddress.Address.AddressLine2);
+			
+			TextView addressLine3 = (TextView)myView.findViewById(R.id.addressLine3);
+			addressLine3.setText(myAddress.Address.City + " - " + myAddress.Address.PostalCode);
+			
+			LinearLayout myLinearLayout = (LinearLayout)myView.findViewById(R.id.myLinearLayout);
+			
+			myLinearLayout.setOnClickListener(new View.OnClickListener() {			
+				@Override
+				public void onClick(View v) {
+					
+					// A tap only acts while an order is in progress (myOrder.ID above zero).
+					// It then changes that order's shipping address on the server and closes
+					// this screen.
+					if (ConfigHelper.myOrder.ID > 0)
+					{
+						
+						if (ConfigHelper.internetAvailable(getApplicationContext()) == 1) {
+			
+							ShowProgressBar();
+							
+							ConfigHelper.myOrder.updateAddressAsync(myList.get(position).AddressID, new TaskCallBack() {
+								@Override
+								public void onSuccess(Object apiResponse) throws JSONException {
+									super.onSuccess(apiResponse);
+													
+									HideProgressBar();		
+									
+									ConfigHelper.myShippingAddress = myList.get(position).Address;
+									// The order returned by the server replaces
+									// ConfigHelper.myOrder, so later screens see the updated
+									// order.
+									ConfigHelper.myOrder = (OrderModel)apiResponse;
+									
+									MyAddressListActivity.this.finish();							
+								}
+					
+								@Override
+								public void onError(Object apiResponse) {
+									super.onError(apiResponse);
+					
+									HideProgressBar();
+									
+									Intent i = new Intent(getApplicationContext(), ErrorActivity.class);
+									startActivity(i);
+								}
+							});
+								
+						}
+						else
+						{
+							HideProgressBar();
+							
+							Intent i = new Intent(getApplicationContext(), ErrorActivity.class);
+							// ErrorCode "0" marks the offline case; the server-failure path
+							// starts ErrorActivity without it.
+							i.putExtra("ErrorCode", "0");
+							startActivity(i);
+						}	
+					}										
+				}
+			});
+			
+			
 
 			return myView;
 		}

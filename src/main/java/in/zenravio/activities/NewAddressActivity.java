@@ -10,6 +10,7 @@ import in.zenravio.helpers.BaseActivity;
 import in.zenravio.helpers.ConfigHelper;
 import in.zenravio.helpers.TaskCallBack;
 import in.zenravio.models.AddressModel;
+import in.zenravio.models.OrderModel;
 import in.zenravio.models.PatientAddressModel;
 
 import org.json.JSONException;
@@ -90,7 +91,26 @@ public class NewAddressActivity extends BaseActivity {
                                     // The saved address becomes the shipping address only after
                                     // the link also succeeded.
                                     ConfigHelper.myShippingAddress = obj;
-                                    finish();
+                                    // While an order is open it becomes that order's delivery
+                                    // address too, as a pick from the address list does.
+                                    if (ConfigHelper.myOrder.ID > 0) {
+                                        ConfigHelper.myOrder.updateAddressAsync(obj.ID, new TaskCallBack() {
+                                            @Override
+                                            public void onSuccess(Object apiResponse) throws JSONException {
+                                                super.onSuccess(apiResponse);
+                                                ConfigHelper.myOrder = (OrderModel) apiResponse;
+                                                finish();
+                                            }
+                                            @Override
+                                            public void onError(Object apiResponse) {
+                                                super.onError(apiResponse);
+                                                Intent i = new Intent(getApplicationContext(), ErrorActivity.class);
+                                                startActivity(i);
+                                            }
+                                        });
+                                    } else {
+                                        finish();
+                                    }
                                 }
                                 @Override
                                 public void onError(Object apiResponse) {

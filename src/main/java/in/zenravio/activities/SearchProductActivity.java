@@ -158,85 +158,87 @@ public class SearchProductActivity extends BaseActivity {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
                 myView = inflater.inflate(R.layout.item_product, null);
-                ProductModel myProduct = myList.get(position);
+            } else {
+                myView = convertView;
+            }
 
-                ImageView view = (ImageView) myView.findViewById(R.id.productIcon);
+            // Bind every time so recycled rows show the current product
+            ProductModel myProduct = myList.get(position);
 
-                TextView productName = (TextView) myView.findViewById(R.id.productName);
-                productName.setText(myProduct.name);
+            ImageView view = (ImageView) myView.findViewById(R.id.productIcon);
 
-                TextView productSize = (TextView) myView.findViewById(R.id.productSize);
-                productSize.setText(myProduct.size);
+            TextView productName = (TextView) myView.findViewById(R.id.productName);
+            productName.setText(myProduct.name);
 
-                TextView productPrice = (TextView) myView.findViewById(R.id.productPrice);
-                productPrice.setText(myProduct.price.toString());
+            TextView productSize = (TextView) myView.findViewById(R.id.productSize);
+            productSize.setText(myProduct.size);
 
-                TextView productQuantity = (TextView) myView.findViewById(R.id.productQuantity);
+            TextView productPrice = (TextView) myView.findViewById(R.id.productPrice);
+            productPrice.setText(myProduct.price.toString());
 
-                // A product not in the cart shows quantity 0.
-                if(ConfigHelper.myOrderDetailList.containsKey(myProduct.id)) {
-                    productQuantity.setText(Integer.toString((int) ConfigHelper.myOrderDetailList.get(myProduct.id).quantity));
-                } else {
-                    productQuantity.setText("0");
+            TextView productQuantity = (TextView) myView.findViewById(R.id.productQuantity);
+
+            // A product not in the cart shows quantity 0.
+            if(ConfigHelper.myOrderDetailList.containsKey(myProduct.id)) {
+                productQuantity.setText(Integer.toString((int) ConfigHelper.myOrderDetailList.get(myProduct.id).quantity));
+            } else {
+                productQuantity.setText("0");
+            }
+
+            TextView addProduct = (TextView) myView.findViewById(R.id.addProduct);
+            addProduct.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Integer productID = myList.get(position).id;
+                    OrderDetailModel myOrderDetail;
+                    if(ConfigHelper.myOrderDetailList.containsKey(productID)) {
+                        myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
+                    } else {
+                        // First add of this product. The price is copied from the product at
+                        // this moment and kept with the cart line.
+                        myOrderDetail = new OrderDetailModel();
+                        myOrderDetail.productID = productID;
+                        myOrderDetail.product = myList.get(position);
+                        myOrderDetail.price = myList.get(position).price;
+                    }
+
+                    // Each tap adds exactly one unit. The line is stored again under its
+                    // product id.
+                    myOrderDetail.quantity += 1;
+                    ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
+                    // Closes the keyboard opened by the search box.
+                    myInputManager.hideSoftInputFromWindow(keywordText.getWindowToken(), 0);
+                    // A new adapter makes the list discard its recycled rows, so every row is
+                    // rebuilt with current quantities.
+                    myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
+                    myListView.setAdapter(myAdapter);
+                    updateCart();
                 }
+            });
 
-                TextView addProduct = (TextView) myView.findViewById(R.id.addProduct);
-                addProduct.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Integer productID = myList.get(position).id;
-                        OrderDetailModel myOrderDetail;
-                        if(ConfigHelper.myOrderDetailList.containsKey(productID)) {
-                            myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
+            TextView removeProduct = (TextView) myView.findViewById(R.id.removeProduct);
+            removeProduct.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Integer productID = myList.get(position).id;
+                    // Tapping remove on a product that is not in the cart does nothing.
+                    if(ConfigHelper.myOrderDetailList.containsKey(productID)) {
+                        OrderDetailModel myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
+                        myOrderDetail.quantity -= 1;
+                        // A line that reaches zero is deleted, so this screen never leaves a
+                        // zero-quantity line in the map.
+                        if(myOrderDetail.quantity <= 0) {
+                            ConfigHelper.myOrderDetailList.remove(productID);
                         } else {
-                            // First add of this product. The price is copied from the product at
-                            // this moment and kept with the cart line.
-                            myOrderDetail = new OrderDetailModel();
-                            myOrderDetail.productID = productID;
-                            myOrderDetail.product = myList.get(position);
-                            myOrderDetail.price = myList.get(position).price;
+                            ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
                         }
-
-                        // Each tap adds exactly one unit. The line is stored again under its
-                        // product id.
-                        myOrderDetail.quantity += 1;
-                        ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
-                        // Closes the keyboard opened by the search box.
                         myInputManager.hideSoftInputFromWindow(keywordText.getWindowToken(), 0);
-                        // A new adapter makes the list discard its recycled rows, so every row is
-                        // rebuilt with current quantities.
                         myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
                         myListView.setAdapter(myAdapter);
                         updateCart();
                     }
-                });
-
-                TextView removeProduct = (TextView) myView.findViewById(R.id.removeProduct);
-                removeProduct.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Integer productID = myList.get(position).id;
-                        // Tapping remove on a product that is not in the cart does nothing.
-                        if(ConfigHelper.myOrderDetailList.containsKey(productID)) {
-                            OrderDetailModel myOrderDetail = ConfigHelper.myOrderDetailList.get(productID);
-                            myOrderDetail.quantity -= 1;
-                            // A line that reaches zero is deleted, so this screen never leaves a
-                            // zero-quantity line in the map.
-                            if(myOrderDetail.quantity <= 0) {
-                                ConfigHelper.myOrderDetailList.remove(productID);
-                            } else {
-                                ConfigHelper.myOrderDetailList.put(productID, myOrderDetail);
-                            }
-                            myInputManager.hideSoftInputFromWindow(keywordText.getWindowToken(), 0);
-                            myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
-                            myListView.setAdapter(myAdapter);
-                            updateCart();
-                        }
-                    }
-                });
-            } else {
-                myView = convertView;
-            }
+                }
+            });
             return myView;
         }
     }

@@ -7,6 +7,7 @@ import in.zenravio.helpers.ConfigHelper;
 import in.zenravio.helpers.TaskCallBack;
 import in.zenravio.helpers.WebApiHelper;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -93,9 +94,10 @@ public class ProductModel {
                 }
             });
 
-            // The keyword is appended as given, so it must already be URL-safe. An empty keyword
-            // still sends the request.
-            myHelper.execute(ConfigHelper.DataServiceUrl + "products/getListByKeyword?Keyword=" + keyword, "GET", objJson);
+            // Encoding keeps spaces, & and = in a keyword from breaking the query string. An empty
+            // keyword still sends the request.
+            String s = URLEncoder.encode(keyword, "UTF-8");
+            myHelper.execute(ConfigHelper.DataServiceUrl + "products/getListByKeyword?Keyword=" + s, "GET", objJson);
         } catch (Exception e) {
             Log.d("VS", e.toString());
         }

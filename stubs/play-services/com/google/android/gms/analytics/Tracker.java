@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' analytics tracker: a hit is written to the log, not sent.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void enableExceptionReporting(boolean enable) {
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Analytics", trackingId + " " + hit.get("type") + ": " + screenName);
+    }
+}
