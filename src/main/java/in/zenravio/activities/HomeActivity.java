@@ -419,6 +419,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerF
 									textView2.setVisibility(View.GONE);
 									myListView.setVisibility(View.GONE);
 
+									myMenuList = MenuModel.getList();
 									mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 								}
 							});
