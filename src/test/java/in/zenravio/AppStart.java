@@ -1,6 +1,5 @@
 package in.zenravio;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;

@@ -2,6 +2,7 @@ package in.zenravio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -22,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -90,12 +94,60 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for the next intent the app starts. */
+    protected static Intent started() {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
     /** Waits for the next activity the app starts, checks its class and opens it. */
     protected static <T extends Activity> T next(Class<T> expected) {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        Intent intent = started();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Brings a screen back to the front, as when the screen above it closes. */
+    protected static void resume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
+    /** The titles the Home drawer shows, in order. */
+    protected static List<String> menu(HomeActivity home) {
+        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) titles.addAll(texts(drawer.getAdapter().getView(i, null, drawer)));
+        return titles;
+    }
+
+    /** Taps the Home drawer's entry with this title. */
+    protected static void drawer(HomeActivity home, String title) {
+        int position = menu(home).indexOf(title);
+        assertTrue(title + " not in the drawer", position >= 0);
+        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, drawer.getAdapter().getItemId(position));
+    }
+
+    /** Clicks the view on the screen that shows this text. */
+    protected static void click(Activity screen, String label) {
+        click(screen.getWindow().getDecorView(), label);
+    }
+
+    /** Clicks the view under root that shows this text. */
+    protected static void click(View root, String label) {
+        View view = find(root, label);
+        assertNotNull(label, view);
+        assertTrue(view.performClick());
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     protected static <T extends Activity> T open(Class<T> screen) {

@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,16 +44,6 @@ public class CheckoutTest extends AppTestBase {
         }
         open(ProcessCartActivity.class);
         return next(CheckoutActivity.class);
-    }
-
-    static void click(Activity screen, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    static void resume(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     static String shown(Activity screen) {

@@ -2,22 +2,15 @@ package in.zenravio;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,7 +110,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(about.getStringExtra("Url"), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("https://pharmacy.example/about", about.getStringExtra("Url"));
 
-        tap(home, "Logout");
+        drawer(home, "Logout");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -125,7 +118,7 @@ public class HomeTest extends AppTestBase {
     public void shareSendsThePatientsPromoCode() throws Exception {
         HomeActivity home = signedInHome("9876500203");
         String promo = new JSONObject(get("patients/getPatientByID?id=" + ConfigHelper.myPatient.ID)).getString("promoCode");
-        tap(home, "Share");
+        drawer(home, "Share");
         ShareActivity share = next(ShareActivity.class);
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -153,54 +146,9 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    /** The titles the drawer shows, in order. */
-    static List<String> menu(HomeActivity home) {
-        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) titles.addAll(texts(drawer.getAdapter().getView(i, null, drawer)));
-        return titles;
-    }
-
-    /** Taps the drawer entry with this title. */
-    static void tap(HomeActivity home, String title) {
-        int position = menu(home).indexOf(title);
-        assertTrue(title + " not in the drawer", position >= 0);
-        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer);
-        ListAdapter adapter = drawer.getAdapter();
-        drawer.performItemClick(adapter.getView(position, null, drawer), position, adapter.getItemId(position));
-    }
-
     private static Intent opens(HomeActivity home, String title) {
-        tap(home, title);
+        drawer(home, title);
         return started();
-    }
-
-    /** Waits for the next intent the app starts. */
-    private static Intent started() {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf((Application) app()).getNextStartedActivity()) != null);
-        return intent[0];
-    }
-
-    /** Brings a screen back to the front, as when the screen above it closes. */
-    static void resume(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-    }
-
-    /** Clicks the view under root that shows this text. */
-    static void click(View root, String label) {
-        View view = find(root, label);
-        assertNotNull(label, view);
-        assertTrue(view.performClick());
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Adds an order for the patient in the service, as the app's Orders/Add POST does. */

@@ -1,13 +1,10 @@
 package in.zenravio;
 
 import static in.zenravio.CheckoutTest.checkout;
-import static in.zenravio.CheckoutTest.click;
-import static in.zenravio.CheckoutTest.resume;
 import static in.zenravio.CheckoutTest.saveAddress;
 import static in.zenravio.CheckoutTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -36,19 +33,11 @@ import in.zenravio.activities.SearchProductActivity;
 import in.zenravio.helpers.ConfigHelper;
 import in.zenravio.helpers.TaskCallBack;
 import in.zenravio.models.AddressModel;
-import in.zenravio.models.MenuModel;
 import in.zenravio.models.OrderModel;
 import in.zenravio.models.PatientAddressModel;
 import in.zenravio.models.PrescriptionModel;
-import in.zenravio.navigation.NavigationDrawerFragment;
 
 public class OrdersTest extends AppTestBase {
-
-    private static void drawer(HomeActivity home, String title) {
-        ListView menu = (ListView) ((NavigationDrawerFragment) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuModel) menu.getAdapter().getItem(i)).Title.equals(title)) shadowOf(menu).performItemClick(i);
-    }
 
     private static List<String> row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list));

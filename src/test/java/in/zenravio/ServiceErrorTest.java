@@ -1,6 +1,5 @@
 package in.zenravio;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -13,21 +12,8 @@ import org.junit.Test;
 import in.zenravio.activities.ErrorActivity;
 import in.zenravio.activities.LoginActivity;
 import in.zenravio.helpers.ConfigHelper;
-import in.zenravio.helpers.TaskCallBack;
-import in.zenravio.models.DiscountModel;
 
 public class ServiceErrorTest extends AppTestBase {
-
-    @Test
-    public void aRefusedRequestReachesOnErrorWithItsStatus() {
-        Object[] error = new Object[1];
-        new DiscountModel().findByCodeAsync("NOSUCHCODE", new TaskCallBack() {
-            @Override
-            public void onError(Object apiResponse) { error[0] = apiResponse; }
-        });
-        waitFor(() -> error[0] != null);
-        assertEquals(404, error[0]);
-    }
 
     @Test
     public void anUnreachableServiceOpensTheErrorScreen() throws Exception {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,12 +43,6 @@ import in.zenravio.models.ProductModel;
 
 public class ShoppingTest extends AppTestBase {
     static final int ADD = R.id.addProduct, REMOVE = R.id.removeProduct;
-
-    static void click(Activity a, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
 
     static ListView list(Activity a) {
         return a.findViewById(R.id.myListView);

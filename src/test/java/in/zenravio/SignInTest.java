@@ -1,9 +1,5 @@
 package in.zenravio;
 
-import static in.zenravio.HomeTest.click;
-import static in.zenravio.HomeTest.menu;
-import static in.zenravio.HomeTest.resume;
-import static in.zenravio.HomeTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +36,7 @@ public class SignInTest extends AppTestBase {
         open(MainActivity.class);
         HomeActivity home = next(HomeActivity.class);
         assertEquals(GUEST_MENU, menu(home));
-        tap(home, "Login");
+        drawer(home, "Login");
         LoginActivity login = next(LoginActivity.class);
         type(login.findViewById(R.id.firstName), "Meera");
         type(login.findViewById(R.id.lastName), "Iyer");
@@ -84,7 +80,7 @@ public class SignInTest extends AppTestBase {
     public void offlineSignInOpensTheNoNetworkScreen() {
         setOffline();
         open(MainActivity.class);
-        tap(next(HomeActivity.class), "Login");
+        drawer(next(HomeActivity.class), "Login");
         LoginActivity login = next(LoginActivity.class);
         type(login.findViewById(R.id.phoneNumber), "9876500102");
         click(login.findViewById(R.id.centerView), "Next");
@@ -112,7 +108,7 @@ public class SignInTest extends AppTestBase {
         View orders = home.findViewById(R.id.myListView);
         waitFor(() -> orders.getVisibility() == View.VISIBLE);
 
-        tap(home, "Logout");
+        drawer(home, "Logout");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Logout?", shadowOf(dialog).getTitle().toString());
         assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -125,7 +121,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(GUEST_MENU, menu(home));
         assertEquals(View.GONE, orders.getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.textView2).getVisibility());
-        tap(home, "Login");
+        drawer(home, "Login");
         next(LoginActivity.class);
     }
 }
