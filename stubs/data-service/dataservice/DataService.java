@@ -121,8 +121,7 @@ public class DataService {
     private Object route(HttpExchange ex, String path, Map<String, String> q, byte[] body) throws Exception {
         String[] seg = path.toLowerCase(Locale.ROOT).split("/");
         String r = seg.length == 2 ? seg[0] + "/" + seg[1] : seg.length == 3 ? seg[0] + "/" + seg[1] + "/{id}" : path;
-        // prescriptions/getPrescriptionByID/{id}&detail=true: the tail is part of the path.
-        int pathId = seg.length == 3 && seg[2].split("&")[0].matches("\\d{1,9}") ? Integer.parseInt(seg[2].split("&")[0]) : -1;
+        int pathId = seg.length == 3 && seg[2].matches("\\d{1,9}") ? Integer.parseInt(seg[2]) : -1;
         switch (r) {
             // Patients
             case "patients/sendverificationcode": return sendCode(qs(q, "phonenumber"), qs(q, "firstname"), qs(q, "lastname"));

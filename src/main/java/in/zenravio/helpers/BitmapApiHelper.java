@@ -33,11 +33,12 @@ public class BitmapApiHelper extends AsyncTask {
         String attachmentFileName = "bitmap.jpg";
         String crlf = "\r\n";
         String twoHyphens = "--";
+        HttpURLConnection objHttpCon = null;
         try {
             // The body lines below must use the same boundary as the Content-Type header.
             String boundary = "*****";
             URL objURL = new URL(apiUrl);
-            HttpURLConnection objHttpCon = (HttpURLConnection) objURL.openConnection();
+            objHttpCon = (HttpURLConnection) objURL.openConnection();
             objHttpCon.setDoOutput(true);
             objHttpCon.setUseCaches(false);
             objHttpCon.setRequestMethod(httpMethod);
@@ -54,7 +55,7 @@ public class BitmapApiHelper extends AsyncTask {
             // closing boundary ending in "--".
             request.writeBytes(twoHyphens + boundary + crlf);
             request.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + attachmentFileName + "\"" + crlf);
-            request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
+            request.writeBytes("Content-Type: image/jpeg" + crlf);
             request.writeBytes(crlf);
 
             //Write Image in Byte to send.
@@ -76,12 +77,16 @@ public class BitmapApiHelper extends AsyncTask {
                 // Only the first line of the body is parsed, so the reply must be JSON on a single
                 // line.
                 String response = objBufferReader.readLine();
+                objBufferReader.close();
                 apiResponse = new JSONObject(response);
                 callback.onSuccess(apiResponse);
             }
-            objHttpCon.disconnect();
         } catch (Exception e) {
+            // A failed upload or an unreadable reply is reported as an error.
             Log.e("VS", e.toString());
+            callback.onError(e);
+        } finally {
+            if (objHttpCon != null) objHttpCon.disconnect();
         }
         // Null unless a 200 reply was parsed.
         return apiResponse;

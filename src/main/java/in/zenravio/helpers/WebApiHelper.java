@@ -67,7 +67,8 @@ public class WebApiHelper extends AsyncTask {
             try {
                 callback.onSuccess(response);
             } catch (Exception e) {
-                Log.e("VS", e.toString());
+                // A reply that the caller cannot read is reported as an error.
+                callback.onError(e);
             }
         }
         // Null unless a 200 reply was read.

@@ -67,9 +67,8 @@ public class AddressModel {
                         AddressModel obj = new AddressModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        // A constructor failure here only prints a stack trace, so the callback
-                        // receives neither onSuccess nor onError.
-                        e.printStackTrace();
+                        // A constructor failure here goes to onError.
+                        callback.onError(e);
                     }
                 }
 
@@ -111,7 +110,7 @@ public class AddressModel {
                         AddressModel obj = new AddressModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 

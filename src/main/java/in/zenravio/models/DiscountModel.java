@@ -52,7 +52,7 @@ public class DiscountModel {
                         DiscountModel obj = new DiscountModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 

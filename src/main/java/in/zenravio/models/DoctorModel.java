@@ -36,8 +36,7 @@ public class DoctorModel {
         if (myData.has("photoUrl")) this.PhotoUrl = myData.getString("photoUrl");
         if (myData.has("qualification")) this.Qualification = myData.getString("qualification");
         if (myData.has("password")) this.Password = myData.getString("password");
-        // The key is matched in all lowercase, exactly as written here.
-        if (myData.has("phonenumber")) this.PhoneNumber = myData.getString("phonenumber");
+        if (myData.has("phoneNumber")) this.PhoneNumber = myData.getString("phoneNumber");
         // IsActive is boxed and stays null when the key is absent. getBoolean also accepts the
         // strings true and false.
         if (myData.has("isActive")) this.IsActive = myData.getBoolean("isActive");

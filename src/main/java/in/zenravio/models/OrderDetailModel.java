@@ -74,8 +74,7 @@ public class OrderDetailModel {
                         OrderDetailModel obj = new OrderDetailModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        // A response that fails to map is passed to onError here, rather than only
-                        // printing a stack trace as the other models do.
+                        // A response that fails to map is passed to onError.
                         callback.onError(apiResponse);
                     }
                 }
@@ -113,7 +112,7 @@ public class OrderDetailModel {
 
                         for (int i = 0; i < apiResponse.length(); i++) {
                             // A non-object element throws ClassCastException, which is caught
-                            // below and only logged, so the callback gets nothing.
+                            // below and passed to onError.
                             JSONObject obj = (JSONObject) apiResponse.get(i);
 
                             lst.add(new OrderDetailModel(obj));
@@ -121,7 +120,7 @@ public class OrderDetailModel {
 
                         callback.onSuccess(lst);
                     } catch (Exception ex) {
-                        Log.d("VS", ex.toString());
+                        callback.onError(ex);
                     }
                 }
 

@@ -94,9 +94,8 @@ public class OrderModel {
                         OrderModel obj = new OrderModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        // A response that fails to map only prints a stack trace, so the callback
-                        // receives neither onSuccess nor onError.
-                        e.printStackTrace();
+                        // A response that fails to map is passed to onError.
+                        callback.onError(e);
                     }
                 }
 
@@ -128,7 +127,7 @@ public class OrderModel {
                         OrderModel obj = new OrderModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 
@@ -162,7 +161,7 @@ public class OrderModel {
                         OrderModel obj = new OrderModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 
@@ -193,7 +192,7 @@ public class OrderModel {
                         OrderModel obj = new OrderModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 
@@ -225,7 +224,7 @@ public class OrderModel {
                         OrderModel obj = new OrderModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 
@@ -255,7 +254,7 @@ public class OrderModel {
                 public void onSuccess(Object response) throws JSONException {
                     super.onSuccess(response);
                     // Expects a JSON array, and an empty one gives an empty list. A non-object
-                    // element throws ClassCastException, which is only logged.
+                    // element throws ClassCastException, which is passed to onError.
                     JSONArray apiResponse = new JSONArray(response.toString());
                     try {
                         ArrayList<OrderModel> lst = new ArrayList<>();
@@ -267,7 +266,7 @@ public class OrderModel {
 
                         callback.onSuccess(lst);
                     } catch (Exception ex) {
-                        Log.d("VS", ex.toString());
+                        callback.onError(ex);
                     }
                 }
 
@@ -306,7 +305,7 @@ public class OrderModel {
 
                         callback.onSuccess(lst);
                     } catch (Exception ex) {
-                        Log.d("VS", ex.toString());
+                        callback.onError(ex);
                     }
                 }
 

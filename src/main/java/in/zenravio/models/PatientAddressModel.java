@@ -65,12 +65,11 @@ public class PatientAddressModel {
                     final JSONObject apiResponse = new JSONObject(response.toString());
                     try {
                         // The reply becomes a new model, which is what the caller receives. If
-                        // parsing fails, only the stack trace is printed and neither callback
-                        // fires.
+                        // parsing fails, onError gets the exception.
                         PatientAddressModel obj = new PatientAddressModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 
@@ -108,13 +107,13 @@ public class PatientAddressModel {
                         ArrayList<PatientAddressModel> lst = new ArrayList<PatientAddressModel>();
                         for (int i = 0; i < apiResponse.length(); i++) {
                             // A non-object element throws ClassCastException, which is caught
-                            // below. The partial list is dropped and no callback fires.
+                            // below. The partial list is dropped and onError gets the exception.
                             JSONObject obj = (JSONObject) apiResponse.get(i);
                             lst.add(new PatientAddressModel(obj));
                         }
                         callback.onSuccess(lst);
                     } catch (Exception e) {
-                        Log.d("VS", e.toString());
+                        callback.onError(e);
                     }
                 }
 

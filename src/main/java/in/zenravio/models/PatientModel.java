@@ -108,14 +108,13 @@ public class PatientModel {
                 }
             });
 
-            // These fields are overwritten with their URL-encoded values. Calling this twice on
-            // the same object encodes them twice, so a space becomes "+" and then "%2B". A null
-            // name or phone throws NullPointerException, which ends in onError(0).
-            this.FirstName = URLEncoder.encode(this.FirstName, "UTF-8");
-            this.LastName = URLEncoder.encode(this.LastName, "UTF-8");
-            this.PhoneNumber = URLEncoder.encode(this.PhoneNumber, "UTF-8");
+            // The fields are URL-encoded into the query and keep their own values. A null name or
+            // phone throws NullPointerException, which ends in onError(0).
+            String firstName = URLEncoder.encode(this.FirstName, "UTF-8");
+            String lastName = URLEncoder.encode(this.LastName, "UTF-8");
+            String phoneNumber = URLEncoder.encode(this.PhoneNumber, "UTF-8");
 
-            myHelper.execute(ConfigHelper.DataServiceUrl + "patients/SendVerificationCode?phoneNumber=" + this.PhoneNumber + "&firstName=" + this.FirstName + "&lastName=" + this.LastName, "GET", objJson);
+            myHelper.execute(ConfigHelper.DataServiceUrl + "patients/SendVerificationCode?phoneNumber=" + phoneNumber + "&firstName=" + firstName + "&lastName=" + lastName, "GET", objJson);
 
         } catch (Exception e) {
             // Any failure before the request starts is reported as the integer 0, not as the
@@ -147,9 +146,8 @@ public class PatientModel {
                 }
             });
 
-            // This method does not encode PhoneNumber or Password. PhoneNumber is already encoded
-            // only if sendVerificationCode or loginAsync ran earlier on this same object.
-            myHelper.execute(ConfigHelper.DataServiceUrl + "patients/verifyPhoneNumber?phoneNumber=" + this.PhoneNumber + "&password=" + this.Password, "GET", objJson);
+            // PhoneNumber and Password are URL-encoded into the query.
+            myHelper.execute(ConfigHelper.DataServiceUrl + "patients/verifyPhoneNumber?phoneNumber=" + URLEncoder.encode(this.PhoneNumber, "UTF-8") + "&password=" + URLEncoder.encode(this.Password, "UTF-8"), "GET", objJson);
 
         } catch (Exception e) {
             callback.onError(0);
@@ -187,10 +185,9 @@ public class PatientModel {
                 }
             });
 
-            // PhoneNumber stays encoded on this object after the call.
-            this.PhoneNumber = URLEncoder.encode(this.PhoneNumber, "UTF-8");
+            String phoneNumber = URLEncoder.encode(this.PhoneNumber, "UTF-8");
 
-            myHelper.execute(ConfigHelper.DataServiceUrl + "patients/loginWithPhoneNumber?id=" + Integer.toString(this.ID) + "&phoneNumber=" + this.PhoneNumber, "GET", objJson);
+            myHelper.execute(ConfigHelper.DataServiceUrl + "patients/loginWithPhoneNumber?id=" + Integer.toString(this.ID) + "&phoneNumber=" + phoneNumber, "GET", objJson);
 
         } catch (Exception e) {
             callback.onError(0);
@@ -212,11 +209,11 @@ public class PatientModel {
                     try {
                         JSONObject apiResponse = new JSONObject(response.toString());
                         // The caller gets a new model; this object's fields are not changed. A
-                        // parse failure is only logged, and no callback fires.
+                        // reply that fails to map, such as a non-numeric age, goes to onError.
                         PatientModel obj = new PatientModel(apiResponse);
                         callback.onSuccess(obj);
-                    } catch (JSONException e) {
-                        Log.d("VS", e.toString());
+                    } catch (JSONException | NumberFormatException e) {
+                        callback.onError(e);
                     }
 
                 }
@@ -232,7 +229,7 @@ public class PatientModel {
             myHelper.execute(ConfigHelper.DataServiceUrl + "patients/getPatientByID?id=" + Integer.toString(id), "GET", objJson);
 
         } catch (Exception e) {
-            Log.d("VS", e.toString());
+            callback.onError(0);
         }
     }
 

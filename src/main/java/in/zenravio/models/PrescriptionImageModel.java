@@ -28,15 +28,14 @@ public class PrescriptionImageModel {
                     super.onSuccess(response);
                     try {
                         // The reply is cast directly rather than reparsed from text, so the helper
-                        // must hand back a JSONObject. Otherwise the ClassCastException is logged
-                        // and no callback fires.
+                        // must hand back a JSONObject. Otherwise onError gets the exception.
                         final JSONObject apiResponse = (JSONObject) response;
                         // The result carries only ImageUrl; its ID and PrescriptionID stay 0.
                         PrescriptionImageModel obj = new PrescriptionImageModel();
                         obj.ImageUrl = apiResponse.getString("imageUrl");
                         callback.onSuccess(obj); //done
                     } catch (Exception e) {
-                        Log.d("VS", "here" + e.toString());
+                        callback.onError(e);
                     }
                 }
 

@@ -52,13 +52,17 @@ public class PrescriptionModel {
         if (myData.has("enteredDate"))
             enteredDate = myData.getString("enteredDate");
 
-        // Images gets one empty PrescriptionImageModel per array element, so a [] array gives an
-        // empty list, not null.
+        // Images gets one PrescriptionImageModel per array element, so a [] array gives an empty
+        // list, not null.
         if (myData.has("images")) {
             JSONArray imageurls = new JSONArray(myData.getString("images"));
             Images = new ArrayList<PrescriptionImageModel>();
             for (int i = 0; i < imageurls.length(); i++) {
                 PrescriptionImageModel prespic = new PrescriptionImageModel();
+                JSONObject image = imageurls.getJSONObject(i);
+                if (image.has("id")) prespic.ID = Integer.parseInt(image.getString("id"));
+                prespic.PrescriptionID = ID;
+                if (image.has("imageUrl")) prespic.ImageUrl = image.getString("imageUrl");
                 Images.add(prespic);
             }
         }
@@ -80,12 +84,11 @@ public class PrescriptionModel {
 
                     try {
                         JSONObject apiResponse = new JSONObject(response.toString());
-                        // A parse failure is only logged, so the caller gets neither success nor
-                        // error.
+                        // A parse failure goes to onError.
                         PrescriptionModel obj = new PrescriptionModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        Log.d("VS", e.toString());
+                        callback.onError(e);
                     }
                 }
 
@@ -95,7 +98,7 @@ public class PrescriptionModel {
                     callback.onError(apiResponse);
                 }
             });
-            myHelper.execute(ConfigHelper.DataServiceUrl + "prescriptions/getPrescriptionByID/" + Integer.toString(ID) + "&detail=true", "GET", objJson);
+            myHelper.execute(ConfigHelper.DataServiceUrl + "prescriptions/getPrescriptionByID/" + Integer.toString(ID) + "?detail=true", "GET", objJson);
         } catch (Exception e) {
             Log.d("VS", e.toString());
         }
@@ -121,7 +124,7 @@ public class PrescriptionModel {
                         PrescriptionModel obj = new PrescriptionModel(apiResponse);
                         callback.onSuccess(obj);
                     } catch (JSONException e) {
-                        Log.d("VS", e.toString());
+                        callback.onError(e);
                     }
                 }
 

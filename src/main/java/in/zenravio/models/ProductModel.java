@@ -76,14 +76,14 @@ public class ProductModel {
                     try {
                         ArrayList<ProductModel> lst = new ArrayList<ProductModel>();
                         for (int i = 0; i < apiResponse.length(); i++) {
-                            // A non-object element throws ClassCastException, which is logged. The
-                            // whole list is then dropped and no callback fires.
+                            // A non-object element throws ClassCastException, which is passed to
+                            // onError. The whole list is then dropped.
                             JSONObject obj = (JSONObject) apiResponse.get(i);
                             lst.add(new ProductModel(obj));
                         }
                         callback.onSuccess(lst);
                     } catch (Exception e) {
-                        Log.d("VS", e.toString());
+                        callback.onError(e);
                     }
                 }
 
