@@ -19,11 +19,16 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -39,6 +44,7 @@ import dataservice.DataService;
 import in.zenravio.activities.HomeActivity;
 import in.zenravio.activities.MainActivity;
 import in.zenravio.helpers.ConfigHelper;
+import in.zenravio.helpers.TaskCallBack;
 import in.zenravio.models.AddressModel;
 import in.zenravio.models.OrderModel;
 import in.zenravio.models.PatientModel;
@@ -50,6 +56,7 @@ import in.zenravio.models.PrescriptionModel;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static DataService service;
+    private static HttpServer proxy;
 
     @BeforeClass
     public static void startService() {
@@ -60,7 +67,53 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopService() {
         service.stop();
+        if (proxy != null) proxy.stop(0);
     }
+
+    /** Points the app at a proxy of the stand-in that answers requests whose path holds route with this status and no body. */
+    protected static void failing(String route, int status) throws IOException {
+        if (proxy != null) proxy.stop(0);
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            int code = status;
+            byte[] out = new byte[0];
+            String path = ex.getRequestURI().toString().substring(1);
+            if (!path.toLowerCase().contains(route.toLowerCase())) {
+                HttpURLConnection c = (HttpURLConnection) new URL(service.url() + path).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                for (String h : List.of("Content-Type", "access_token"))
+                    if (ex.getRequestHeaders().containsKey(h)) c.setRequestProperty(h, ex.getRequestHeaders().getFirst(h));
+                byte[] body = ex.getRequestBody().readAllBytes();
+                if (body.length > 0) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(body);
+                }
+                code = c.getResponseCode();
+                InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                if (in != null) out = in.readAllBytes();
+            }
+            ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        proxy.start();
+        ConfigHelper.DataServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+    }
+
+    /** What a model call answers: its result, or Failed with its error. */
+    protected static Object answer(Consumer<TaskCallBack> call) {
+        Object[] got = new Object[1];
+        call.accept(new TaskCallBack() {
+            @Override
+            public void onSuccess(Object response) { got[0] = response; }
+            @Override
+            public void onError(Object error) { got[0] = new Failed(error); }
+        });
+        waitFor(() -> got[0] != null);
+        return got[0];
+    }
+
+    protected record Failed(Object error) {}
 
     @Before
     public void resetApp() {
@@ -154,12 +207,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** Signs a new patient in the way a returning user is: stored id + phone, then the launcher. */
-    protected static HomeActivity signedInHome(String phone) {
+    /** A new patient in the service, stored as the returning user; its id. */
+    protected static int storedPatient(String phone) {
         get("patients/SendVerificationCode?firstName=Asha&lastName=Rao&phoneNumber=" + phone);
         int id = Integer.parseInt(get("patients/verifyPhoneNumber?phoneNumber=" + phone + "&password=" + service.lastCode(phone)));
         ConfigHelper.setPatientID(id, app());
         ConfigHelper.setPatientPhone(phone, app());
+        return id;
+    }
+
+    /** Signs a new patient in the way a returning user is: stored id + phone, then the launcher. */
+    protected static HomeActivity signedInHome(String phone) {
+        int id = storedPatient(phone);
         open(MainActivity.class);
         HomeActivity home = next(HomeActivity.class);
         assertEquals(id, ConfigHelper.myPatient.ID);

@@ -3,6 +3,7 @@ package in.zenravio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import in.zenravio.activities.HomeActivity;
@@ -23,5 +24,18 @@ public class LaunchTest extends AppTestBase {
         HomeActivity home = signedInHome("9876500001");
         assertEquals("9876500001", ConfigHelper.myPatient.PhoneNumber);
         assertTrue(ConfigHelper.myAccessToken.length() > 0);
+    }
+
+    @Test
+    public void patientLoadThatFailsOrCannotBeReadStillOpensHome() throws Exception {
+        int id = storedPatient("9876500002");
+        failing("getPatientByID", 500);
+        open(MainActivity.class);
+        next(HomeActivity.class);
+        ConfigHelper.DataServiceUrl = service.url();
+        service.patients.get(id).put("age", JSONObject.NULL);
+        open(MainActivity.class);
+        next(HomeActivity.class);
+        assertEquals(0, ConfigHelper.myPatient.ID);
     }
 }

@@ -4,10 +4,17 @@ import static in.zenravio.CheckoutTest.checkout;
 import static in.zenravio.CheckoutTest.saveAddress;
 import static in.zenravio.CheckoutTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.time.LocalDate;
@@ -41,6 +48,14 @@ public class OrdersTest extends AppTestBase {
 
     private static List<String> row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** Lays out and draws the whole screen, as a frame does. */
+    private static void drawn(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 4000, Bitmap.Config.ARGB_8888)));
     }
 
     private static void dialogButton(int which) {
@@ -93,6 +108,12 @@ public class OrdersTest extends AppTestBase {
         assertEquals("Draft", text(detail, R.id.orderStatusValue));
         assertEquals(List.of("21 Lake View", "Salt Lake", "Kolkata - 700091"), List.of(text(detail, R.id.addressLine1), text(detail, R.id.addressLine2), text(detail, R.id.addressLine3)));
         assertEquals(List.of("₹143.0", "₹40.0", "₹183.0"), List.of(text(detail, R.id.subTotalValue), text(detail, R.id.shippingValue), text(detail, R.id.totalValue)));
+        ListAdapter shown = lines.getAdapter();
+        for (ListAdapter lineAdapter : List.of(shown, new ArrayAdapter<String>(detail, 0), shown)) {
+            lines.setAdapter(lineAdapter);
+            drawn(detail);
+        }
+        assertTrue(lines.getLayoutParams().height > 0);
 
         click(detail, "Cancel Order");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -145,6 +166,12 @@ public class OrdersTest extends AppTestBase {
         HomeActivity home = signedInHome("9876520003");
         drawer(home, "My Addresses");
         MyAddressListActivity list = next(MyAddressListActivity.class);
+        next(NewAddressActivity.class);
+        resume(list);
+        waitFor(() -> list.findViewById(R.id.progressView).getVisibility() == View.GONE);
+        Thread.sleep(200);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        click(list, "Add Address");
         saveAddress(next(NewAddressActivity.class), "3 Beach Road", "Besant Nagar", "Chennai", "600090");
         resume(list);
         ListView rows = list.findViewById(R.id.myListView);

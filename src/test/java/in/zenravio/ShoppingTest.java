@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -39,6 +40,8 @@ import in.zenravio.activities.SearchProductActivity;
 import in.zenravio.activities.UploadPrescriptionActivity;
 import in.zenravio.helpers.ConfigHelper;
 import in.zenravio.models.OrderDetailModel;
+import in.zenravio.models.PrescriptionImageModel;
+import in.zenravio.models.PrescriptionModel;
 import in.zenravio.models.ProductModel;
 
 public class ShoppingTest extends AppTestBase {
@@ -138,13 +141,13 @@ public class ShoppingTest extends AppTestBase {
         tap(s, 0, ADD);
         tap(s, 1, ADD);
         assertEquals(Map.of(2, 2f, 3, 1f), cart());
-        assertBar(s, "3", "\u20B9510");
+        assertBar(s, "3", "\u20B9510.0");
         tap(s, 1, REMOVE);
         assertEquals(Map.of(2, 2f), cart());
         tap(s, 1, REMOVE);
         assertEquals(Map.of(2, 2f), cart());
         assertEquals("0", ((TextView) row(s, 1).findViewById(R.id.productQuantity)).getText().toString());
-        assertBar(s, "2", "\u20B9300");
+        assertBar(s, "2", "\u20B9300.0");
         tap(s, 0, REMOVE);
         tap(s, 0, REMOVE);
         assertTrue(cart().isEmpty());
@@ -161,11 +164,11 @@ public class ShoppingTest extends AppTestBase {
         assertEquals(2, list(c).getCount());
         tap(c, at(c, 10), ADD);
         assertEquals(Map.of(10, 2f, 12, 1f), cart());
-        assertBar(c, "3", "\u20B9199");
+        assertBar(c, "3", "\u20B9199.5");
         tap(c, at(c, 12), REMOVE);
         assertEquals(Map.of(10, 2f), cart());
         assertEquals(1, list(c).getCount());
-        assertBar(c, "2", "\u20B9110");
+        assertBar(c, "2", "\u20B9110.5");
         tap(c, 0, REMOVE);
         tap(c, 0, REMOVE);
         assertTrue(cart().isEmpty());
@@ -214,6 +217,45 @@ public class ShoppingTest extends AppTestBase {
             sizes.add(b.getWidth() + "x" + b.getHeight());
         }
         assertEquals(Set.of("40x30", "50x20"), sizes);
+
+        service.prescriptions.get(prescription).put("doctor", new JSONObject().put("firstName", "Meera").put("phoneNumber", "9800000001"));
+        PrescriptionModel fetched = (PrescriptionModel) answer(call -> new PrescriptionModel(prescription, call));
+        assertEquals("9800000001", fetched.Doctor.PhoneNumber);
+        Set<String> urls = new HashSet<>();
+        for (PrescriptionImageModel image : fetched.Images) urls.add(image.ImageUrl);
+        Set<String> stored = new HashSet<>();
+        for (JSONObject image : service.images.values())
+            if (image.getInt("prescriptionID") == prescription) stored.add(image.getString("imageUrl"));
+        assertEquals(2, stored.size());
+        assertEquals(stored, urls);
+    }
+
+    @Test
+    public void failedUploadOrderOrStatusUpdateOpensTheErrorScreen() throws Exception {
+        SearchProductActivity s = search(signedInHome("9876510012"), "500mg");
+        tap(s, 0, ADD);
+        PrescriptionImageModel photo = new PrescriptionImageModel();
+        photo.image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ConfigHelper.myPrescriptionImageList.add(photo);
+        // An upload answered with an empty body, then an order and a status update the service fails.
+        for (String route : List.of("prescriptionImages/upload", "Orders/Add", "orders/updateStatus")) {
+            failing(route, route.startsWith("prescription") ? 200 : 500);
+            open(ProcessCartActivity.class);
+            next(ErrorActivity.class);
+        }
+    }
+
+    @Test
+    public void failedSearchLetsTheNextOneShowItsResults() throws Exception {
+        click(guestHome(), "Search Medicines");
+        SearchProductActivity s = next(SearchProductActivity.class);
+        failing("getListByKeyword", 500);
+        type(s.findViewById(R.id.keywordText), "vit");
+        next(ErrorActivity.class);
+        ConfigHelper.DataServiceUrl = service.url();
+        find(s, "vitamin");
+        assertEquals(View.GONE, s.findViewById(R.id.progressView).getVisibility());
+        assertEquals("Vitamin C 500mg", ((ProductModel) list(s).getAdapter().getItem(0)).name);
     }
 
     @Test

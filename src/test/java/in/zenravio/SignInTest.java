@@ -101,6 +101,20 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void onePatientSendsVerifiesAndLogsInAPhoneWithAPlusSign() {
+        PatientModel p = new PatientModel();
+        p.FirstName = "Asha Devi";
+        p.LastName = "Rao";
+        p.PhoneNumber = "+919876500105";
+        answer(p::sendVerificationCode);
+        p.Password = service.lastCode("+919876500105");
+        p.ID = Integer.parseInt(answer(p::verifyPhoneNumber).toString());
+        assertTrue(p.ID > 0);
+        assertEquals(true, answer(p::loginAsync));
+        assertEquals("+919876500105", p.PhoneNumber);
+    }
+
+    @Test
     public void logoutForgetsThePatientAndHidesOrders() throws Exception {
         HomeActivity home = signedInHome("9876500104");
         HomeTest.order(ConfigHelper.myPatient.ID, 1);

@@ -73,18 +73,16 @@ public class CartActivity extends Activity {
 
     private void updateCart() {
         Integer quantity = 0;
-        Integer total = 0;
+        Float total = 0f;
 
         for (Map.Entry<Integer, OrderDetailModel> pair : ConfigHelper.myOrderDetailList.entrySet()) {
             OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
             quantity += (int) obj.quantity;
-            // Each line total is cut to an int before it is added. For example, price 12.5 ×
-            // quantity 3 = 37.5 adds 37, so fractions are dropped per line.
-            total += (int) (obj.price * obj.quantity);
+            total += obj.price * obj.quantity;
         }
 
         TextView cartAmount = (TextView) findViewById(R.id.cartAmount);
-        cartAmount.setText("₹" + Integer.toString(total));
+        cartAmount.setText("₹" + Float.toString(total));
 
         TextView cartCount = (TextView) findViewById(R.id.cartCount);
         cartCount.setText(Integer.toString(quantity));

@@ -128,7 +128,8 @@ public class CheckoutActivity extends BaseActivity {
         } else {
             discountLabel.setVisibility(View.GONE);
             discountValue.setVisibility(View.GONE);
-            applyDiscount.setText("Apply");
+            // Same rule as the code field's watcher, so an empty code can't be submitted.
+            applyDiscount.setText(discountCode.getText().length() > 3 ? "Apply" : "Cancel");
         }
 
         // The address is fetched again on every showData() call while an address ID is set.

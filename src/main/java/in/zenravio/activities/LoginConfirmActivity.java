@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -67,7 +68,8 @@ public class LoginConfirmActivity extends BaseActivity {
 		});
 
 		myInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		myInputManager.showSoftInputFromInputMethod(phoneCode.getWindowToken(), 0);
+		// The window has no token yet in onCreate, so the keyboard is asked for through its mode.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 	}
 

@@ -55,6 +55,7 @@ public class MainActivity extends Activity {
 
 						// after login, load the full patient record
 						PatientModel obj = new PatientModel();
+						final TaskCallBack login = this;
 
 						obj.loadAsync(
 								ConfigHelper
@@ -74,6 +75,14 @@ public class MainActivity extends Activity {
 												getApplicationContext(),
 												HomeActivity.class);
 										startActivity(i);
+									}
+
+									@Override
+									public void onError(Object apiResponse) {
+										super.onError(apiResponse);
+
+										// A failed load is handled as a failed login.
+										login.onError(apiResponse);
 									}
 								});
 

@@ -27,6 +27,8 @@ public class MyAddressListActivity extends BaseActivity{
 	ArrayList<PatientAddressModel> myList = new ArrayList<>();
 	MyArrayAdapter myAdapter;
 	ListView myListView;
+	// Set once the new-address form has been opened for an empty list.
+	boolean newAddressShown = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,10 +85,11 @@ public class MyAddressListActivity extends BaseActivity{
 							}
 						});
 					}
-					else
+					else if (!newAddressShown)
 					{
-						// With no saved addresses the user goes straight to NewAddressActivity.
-						// Returning runs onResume again and reloads the list.
+						// With no saved addresses the user goes straight to NewAddressActivity,
+						// once. Returning runs onResume again and reloads the list.
+						newAddressShown = true;
 						startActivity(new Intent(getApplicationContext(), NewAddressActivity.class));
 					}
 					

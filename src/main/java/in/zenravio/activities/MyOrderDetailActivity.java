@@ -89,6 +89,13 @@ public class MyOrderDetailActivity extends BaseActivity {
 						});
 					}
 				}
+
+				@Override
+				public void onError(Object apiResponse) {
+					super.onError(apiResponse);
+					HideProgressBar();
+					startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
+				}
 			});
 		}
 

@@ -62,18 +62,15 @@ public class MyOrderListActivity extends BaseActivity {
                     // than notified.
                     myList = (ArrayList<OrderModel>) apiResponse;
 
-                    // An empty response leaves the current adapter and its rows in place.
-                    if (myList.size() > 0) {
-                        // The adapter swap is posted to the UI thread because views may only be
-                        // changed there.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
-                                myListView.setAdapter(myAdapter);
-                            }
-                        });
-                    }
+                    // The adapter swap is posted to the UI thread because views may only be
+                    // changed there.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            myAdapter = new MyArrayAdapter(getApplicationContext(), myList);
+                            myListView.setAdapter(myAdapter);
+                        }
+                    });
                 }
 
                 @Override

@@ -85,10 +85,15 @@ public class ProcessCartActivity extends Activity {
                             myPrescriptionImageCount++;
 
                             // With 3 images, addOrder runs after the third successful upload. A
-                            // failed upload does not advance the count.
+                            // failed upload does not advance the count; it opens ErrorActivity.
                             if ( myPrescriptionImageCount == ConfigHelper.myPrescriptionImageList.size() ) {
                                 addOrder();
                             }
+                        }
+                        @Override
+                        public void onError(Object apiResponse) {
+                            super.onError(apiResponse);
+                            startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
                         }
                     });
                 }
@@ -142,6 +147,11 @@ public class ProcessCartActivity extends Activity {
                                             ConfigHelper.myOrder = (OrderModel) apiResponse;
                                             startActivity(new Intent(getApplicationContext(), CheckoutActivity.class));
                                         }
+                                        @Override
+                                        public void onError(Object apiResponse) {
+                                            super.onError(apiResponse);
+                                            startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
+                                        }
                                     });
                                 }
                             }
@@ -158,6 +168,11 @@ public class ProcessCartActivity extends Activity {
                     // An empty cart skips the line adds and the status update.
                     startActivity(new Intent(getApplicationContext(), CheckoutActivity.class));
                 }
+            }
+            @Override
+            public void onError(Object apiResponse) {
+                super.onError(apiResponse);
+                startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
             }
         });
     }

@@ -107,6 +107,9 @@ public class SearchProductActivity extends BaseActivity {
                     @Override
                     public void onError(Object apiResponse) {
                         super.onError(apiResponse);
+                        // A failed search is answered too, so it lowers the count.
+                        requestCount--;
+                        if (requestCount == 0) HideProgressBar();
                         // A failed search opens ErrorActivity with the error's text.
                         Intent i = new Intent(getApplicationContext(), ErrorActivity.class);
                         i.putExtra("ErrorCode", apiResponse.toString());
@@ -248,20 +251,18 @@ public class SearchProductActivity extends BaseActivity {
      * lines.
      */
     private void updateCart() {
-        Integer quantity = 0; Integer total = 0;
+        Integer quantity = 0; Float total = 0f;
         Iterator it = ConfigHelper.myOrderDetailList.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, OrderDetailModel> pair = (Map.Entry)it.next();
             OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
             quantity = quantity + (int)obj.quantity;
-            // Each line amount is truncated to int before summing. For example, price 12.5 ×
-            // quantity 3 = 37.5 adds 37.
-            total = total + (int)(obj.price * obj.quantity);
+            total = total + obj.price * obj.quantity;
         }
 
         TextView cartAmount = (TextView) findViewById(R.id.cartAmount);
         // Prefixed with the rupee sign (U+20B9).
-        cartAmount.setText("\u20B9" + Integer.toString(total));
+        cartAmount.setText("\u20B9" + Float.toString(total));
 
         TextView cartCount = (TextView) findViewById(R.id.cartCount);
         cartCount.setText(Integer.toString(quantity));

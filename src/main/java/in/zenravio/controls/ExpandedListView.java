@@ -28,8 +28,9 @@ public class ExpandedListView extends ListView
             old_count = getCount();
             params = this.getLayoutParams();
             // Assumes every row is as tall as the first row. For example, 5 rows of 120 px give a
-            // height of 600 px.
-            params.height = old_count > 0 ? getChildAt(0).getHeight() * getCount() : 0;
+            // height of 600 px. An empty list wraps its content, so it is laid out and drawn again
+            // when rows come back.
+            params.height = old_count > 0 ? getChildAt(0).getHeight() * getCount() : ViewGroup.LayoutParams.WRAP_CONTENT;
             this.setLayoutParams(params);
         }
         super.onDraw(canvas);
