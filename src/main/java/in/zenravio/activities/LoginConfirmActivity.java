@@ -1,13 +1,11 @@
 package in.zenravio.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ public class LoginConfirmActivity extends BaseActivity {
 
 	String myPhoneNumber = "";
 
-	InputMethodManager myInputManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +64,6 @@ public class LoginConfirmActivity extends BaseActivity {
 			}
 		});
 
-		myInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The window has no token yet in onCreate, so the keyboard is asked for through its mode.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 

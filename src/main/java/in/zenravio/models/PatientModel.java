@@ -1,6 +1,5 @@
 package in.zenravio.models;
 
-import android.util.Log;
 
 import in.zenravio.helpers.AsyncTaskCallback;
 import in.zenravio.helpers.ConfigHelper;

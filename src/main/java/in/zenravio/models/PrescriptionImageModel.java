@@ -1,7 +1,6 @@
 package in.zenravio.models;
 
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import in.zenravio.helpers.AsyncTaskCallback;
 import in.zenravio.helpers.BitmapApiHelper;
