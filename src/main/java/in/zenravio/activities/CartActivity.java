@@ -141,12 +141,12 @@ public class CartActivity extends Activity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View myView;
-            LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (convertView == null) {
                 myView = inflater.inflate(R.layout.item_product, null);
             } else {
-                myView = (View) convertView;
+                myView = convertView;
             }
 
             // Bind every time so recycled rows show the current product

@@ -45,7 +45,7 @@ public class ProcessCartActivity extends Activity {
         RotateAnimation r = new RotateAnimation(ROTATE_FROM, ROTATE_TO,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        r.setDuration((long) 1 * 1000);
+        r.setDuration(1000);
         r.setRepeatCount(RotateAnimation.INFINITE);
         imgGear.startAnimation(r);
         // Rotate animation end
@@ -123,9 +123,9 @@ public class ProcessCartActivity extends Activity {
 
                 if (ConfigHelper.myOrderDetailList.size() > 0) {
                     //Loop through myOrderDetailList, add each item to the order
-                    Iterator it = ConfigHelper.myOrderDetailList.entrySet().iterator();
+                    Iterator<Map.Entry<Integer, OrderDetailModel>> it = ConfigHelper.myOrderDetailList.entrySet().iterator();
                     while (it.hasNext()) {
-                        final Map.Entry pair = (Map.Entry) it.next();
+                        final Map.Entry<Integer, OrderDetailModel> pair = it.next();
                         // Each cart line is pointed at the order ID returned by the server before
                         // it is added.
                         OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());

@@ -252,9 +252,9 @@ public class SearchProductActivity extends BaseActivity {
      */
     private void updateCart() {
         Integer quantity = 0; Float total = 0f;
-        Iterator it = ConfigHelper.myOrderDetailList.entrySet().iterator();
+        Iterator<Map.Entry<Integer, OrderDetailModel>> it = ConfigHelper.myOrderDetailList.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, OrderDetailModel> pair = (Map.Entry)it.next();
+            Map.Entry<Integer, OrderDetailModel> pair = it.next();
             OrderDetailModel obj = ConfigHelper.myOrderDetailList.get(pair.getKey());
             quantity = quantity + (int)obj.quantity;
             total = total + obj.price * obj.quantity;

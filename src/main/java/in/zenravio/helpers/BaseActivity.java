@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -30,12 +29,12 @@ public class BaseActivity extends Activity {
      * Spins progressIcon once per second with no end.
      */
     protected void ShowProgressBar() {
-        ((RelativeLayout)findViewById(R.id.progressView)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressView).setVisibility(View.VISIBLE);
         ImageView imgGear = (ImageView) findViewById(R.id.progressIcon);
 
         RotateAnimation r = new RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF,
                 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        r.setDuration((long) 1000);
+        r.setDuration(1000);
         r.setRepeatCount(Animation.INFINITE);
         imgGear.startAnimation(r);
     }
@@ -47,7 +46,7 @@ public class BaseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((RelativeLayout)findViewById(R.id.progressView)).setVisibility(View.GONE);
+                findViewById(R.id.progressView).setVisibility(View.GONE);
             }
         });
     }
