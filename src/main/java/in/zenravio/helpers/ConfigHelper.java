@@ -47,14 +47,13 @@ public class ConfigHelper extends Application {
     private static String SharedPrefName = "UserPref";
 
     public static int getPatientID(Context myContext) {
-        // Mode 0 is MODE_PRIVATE. Returns 0 when no patient id has been stored.
-        SharedPreferences prefs = myContext.getSharedPreferences(SharedPrefName, 0);
-        int PatientID = prefs.getInt("PatientID", 0);
-        return PatientID;
+        // Returns 0 when no patient id has been stored.
+        SharedPreferences prefs = myContext.getSharedPreferences(SharedPrefName, Context.MODE_PRIVATE);
+        return prefs.getInt("PatientID", 0);
     }
 
     public static void setPatientID(int myPatientID, Context myContext) {
-        SharedPreferences mySharedPref = myContext.getSharedPreferences(SharedPrefName, 0);
+        SharedPreferences mySharedPref = myContext.getSharedPreferences(SharedPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = mySharedPref.edit();
         myEditor.putInt("PatientID", myPatientID);
         // commit() writes synchronously and blocks until the value is saved.
@@ -62,17 +61,15 @@ public class ConfigHelper extends Application {
     }
 
     public static String getPatientPhone(Context myContext) {
-        SharedPreferences prefs = myContext.getSharedPreferences(SharedPrefName, 0);
-        // Returns an empty string when nothing is stored. The value is the phone, whatever the
-        // variable name says.
-        String patientEmail = prefs.getString("PatientPhone", "");
-        return patientEmail;
+        SharedPreferences prefs = myContext.getSharedPreferences(SharedPrefName, Context.MODE_PRIVATE);
+        // Returns an empty string when nothing is stored.
+        return prefs.getString("PatientPhone", "");
     }
 
-    public static void setPatientPhone(String patientEmail, Context myContext) {
-        SharedPreferences mySharedPref = myContext.getSharedPreferences(SharedPrefName, 0);
+    public static void setPatientPhone(String patientPhone, Context myContext) {
+        SharedPreferences mySharedPref = myContext.getSharedPreferences(SharedPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = mySharedPref.edit();
-        myEditor.putString("PatientPhone", patientEmail);
+        myEditor.putString("PatientPhone", patientPhone);
         myEditor.commit();
     }
 
@@ -91,8 +88,7 @@ public class ConfigHelper extends Application {
         if (aDate == null) return null;
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat(aFormat);
-        Date stringDate = simpledateformat.parse(aDate, pos);
-        return stringDate;
+        return simpledateformat.parse(aDate, pos);
     }
 
     public static String dateToString(Date aDate) {
