@@ -70,7 +70,7 @@ public class BitmapApiHelper extends AsyncTask {
 
             // Any status other than 200 goes to onError, with the status code passed as an
             // Integer.
-            if (objHttpCon.getResponseCode() != 200) {
+            if (objHttpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 callback.onError(objHttpCon.getResponseCode());
             } else {
                 BufferedReader objBufferReader = new BufferedReader(new InputStreamReader(objHttpCon.getInputStream()));

@@ -46,7 +46,7 @@ public class WebApiHelper extends AsyncTask {
             }
 
             responseCode = objHttpCon.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader objBufferReader = new BufferedReader(new InputStreamReader(objHttpCon.getInputStream(), "UTF-8"));
                 StringBuilder text = new StringBuilder();
                 for (String line; (line = objBufferReader.readLine()) != null; ) text.append(line);
@@ -61,7 +61,7 @@ public class WebApiHelper extends AsyncTask {
         }
 
         // Any status other than 200 goes to onError, with the status code passed as an Integer.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             callback.onError(responseCode);
         } else {
             try {
