@@ -58,7 +58,7 @@ public class NewAddressActivity extends BaseActivity {
             isFormValid = false;
         }
 
-        if (isFormValid == true) {
+        if (isFormValid) {
 
             // Two requests run in sequence. The patient link needs the ID the server assigns to
             // the saved address.
@@ -87,7 +87,6 @@ public class NewAddressActivity extends BaseActivity {
                                 public void onSuccess(Object response) throws JSONException {
                                     super.onSuccess(response);
                                     HideProgressBar();
-                                    PatientAddressModel model = (PatientAddressModel) response;
                                     // The saved address becomes the shipping address only after
                                     // the link also succeeded.
                                     ConfigHelper.myShippingAddress = obj;

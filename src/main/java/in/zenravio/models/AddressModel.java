@@ -96,7 +96,6 @@ public class AddressModel {
     // Get address details
     public void getByID(int id, final AsyncTaskCallback callback) {
         this.callback = callback;
-        this.callback = callback;
         try {
             JSONObject objJson = new JSONObject();
             // The address fetched is the id in the query string; this body is always 0.
