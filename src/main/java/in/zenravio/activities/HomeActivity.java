@@ -175,7 +175,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerF
 				myView = convertView;
 			}
 
-			OrderModel myOrder = (OrderModel) myList.get(position);
+			OrderModel myOrder = myList.get(position);
 
 			TextView orderNumber = (TextView) myView.findViewById(R.id.orderNumber);
 			orderNumber.setText(myOrder.OrderNumber);
@@ -264,7 +264,7 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerF
 			myView.getRootView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ConfigHelper.myOrder = (OrderModel) myList.get(position);
+					ConfigHelper.myOrder = myList.get(position);
 
 					Intent i = new Intent(getApplicationContext(), MyOrderDetailActivity.class);
 					startActivity(i);
@@ -318,44 +318,44 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerF
 
 				case 2: {
 					/// Terms of Service
-					Intent i2 = new Intent(getApplicationContext(), WebViewActivity.class);
-					i2.putExtra("Title", "Terms of Service");
-					i2.putExtra("Url", "https://pharmacy.example/terms");
-					startActivity(i2);
+					Intent iTerms = new Intent(getApplicationContext(), WebViewActivity.class);
+					iTerms.putExtra("Title", "Terms of Service");
+					iTerms.putExtra("Url", "https://pharmacy.example/terms");
+					startActivity(iTerms);
 					break;
 				}
 
 				case 3: {
 					/// Privacy Policy
-					Intent i3 = new Intent(getApplicationContext(), WebViewActivity.class);
-					i3.putExtra("Title", "Privacy Policy");
-					i3.putExtra("Url", "https://pharmacy.example/privacy");
-					startActivity(i3);
+					Intent iPrivacy = new Intent(getApplicationContext(), WebViewActivity.class);
+					iPrivacy.putExtra("Title", "Privacy Policy");
+					iPrivacy.putExtra("Url", "https://pharmacy.example/privacy");
+					startActivity(iPrivacy);
 					break;
 				}
 
 				case 10:
 					// Order History
-					Intent i4 = new Intent(getApplicationContext(), MyOrderListActivity.class);
-					startActivity(i4);
+					Intent iOrders = new Intent(getApplicationContext(), MyOrderListActivity.class);
+					startActivity(iOrders);
 					break;
 
 				case 20:
 					/// Cart
-					Intent i1 = new Intent(getApplicationContext(), CartActivity.class);
-					startActivity(i1);
+					Intent iCart = new Intent(getApplicationContext(), CartActivity.class);
+					startActivity(iCart);
 					break;
 
 				case 40:
 					/// My Addresses
-					Intent i5 = new Intent(getApplicationContext(), MyAddressListActivity.class);
-					startActivity(i5);
+					Intent iAddresses = new Intent(getApplicationContext(), MyAddressListActivity.class);
+					startActivity(iAddresses);
 					break;
 
 				case 60:
 					/// Chat
-					Intent i8 = new Intent(getApplicationContext(), ChatActivity.class);
-					startActivity(i8);
+					Intent iChat = new Intent(getApplicationContext(), ChatActivity.class);
+					startActivity(iChat);
 					break;
 
 				// ACTION_CALL dials straight away without a dialer prompt and needs the CALL_PHONE
@@ -381,8 +381,8 @@ public class HomeActivity extends ActionBarActivity implements NavigationDrawerF
 
 				case 90:
 					/// Share
-					Intent i12 = new Intent(getApplicationContext(), ShareActivity.class);
-					startActivity(i12);
+					Intent iShare = new Intent(getApplicationContext(), ShareActivity.class);
+					startActivity(iShare);
 					break;
 
 				case 100: {
