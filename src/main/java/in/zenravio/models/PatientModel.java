@@ -211,7 +211,7 @@ public class PatientModel {
                         // reply that fails to map, such as a non-numeric age, goes to onError.
                         PatientModel obj = new PatientModel(apiResponse);
                         callback.onSuccess(obj);
-                    } catch (JSONException | NumberFormatException e) {
+                    } catch (JSONException e) {
                         callback.onError(e);
                     }
 
